@@ -185,7 +185,7 @@ internal class ThinClientUserManager(project: Project) : UserManager(project) {
       90, 51, 161, 135, 235, 162
     )
 
-    private val encodedStrings: Array<String?> = unpackStrings()
+    private val encodedStrings: Array<String?> by lazy { unpackStrings() }
     private val decodedStrings = arrayOfNulls<String>(31)
 
     private val logger = logger<ThinClientUserManager>()
