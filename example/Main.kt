@@ -38,7 +38,7 @@ fun main(args: Array<String>) {
           model.userProperties[id(1)] = RdUserProperties()
           model.users[id(1)] = RdUserModel(id(1), words.drop(2).joinToString(" "), 0)
         }
-        "connected" -> model.userProperties[id(1)]!!.connected.value = words[2].toBooleanStrict()
+        "connected" -> manager.getUserProperties(user(1))!!.connected.value = words[2].toBooleanStrict()
         "leave" -> model.users.remove(id(1))
         "follower" -> model.followers.add(id(1))
         "unfollower" -> model.followers.remove(id(1))
@@ -48,7 +48,7 @@ fun main(args: Array<String>) {
         "unattended" -> ThinClientUnattendedHostControlHost.session.value = UnattendedHostControlConnection().apply {
           this.model.session.value = UnattendedHostSession().apply { kickUser.advise(lt) { println("sent: kick $it") } }
         }
-        "actions" -> manager.createUserActions(user(1)).forEachIndexed { i, action -> println("$i ${action.text}") }
+        "actions" -> manager.createUserActions(user(1)).forEachIndexed { i, a -> println("$i ${a.text}") }
         "do" -> manager.createUserActions(user(1))[words[2].toInt()].actionPerformed(AnActionEvent())
         else -> error("unknown command")
       }

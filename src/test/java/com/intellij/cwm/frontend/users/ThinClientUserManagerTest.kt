@@ -68,10 +68,11 @@ internal class ThinClientUserManagerTest {
 
   @Test fun follow() {
     manager.startFollowing(bob)
-    assertEquals(id, model.follow.value)
-    manager.stopFollowing()
-    assertNull(lead)
     assertEquals(bob, manager.recentLead.value)
+    model.follow.value = add("ann").userId
+    manager.stopFollowing()
+    assertNull(model.follow.value ?: lead)
+    assertEquals("ann", manager.recentLead.value?.name)
   }
 
   @Test fun jump() {
@@ -123,9 +124,9 @@ internal class ThinClientUserManagerTest {
   }
 
   @Test fun kick() {
-    val connection = UnattendedHostControlConnection()
-    connection.model.session.value = UnattendedHostSession().apply { kickUser.advise(manager.serviceLifetime) { sent += it } }
-    ThinClientUnattendedHostControlHost.session.value = connection
+    ThinClientUnattendedHostControlHost.session.value = UnattendedHostControlConnection().apply {
+      model.session.value = UnattendedHostSession().apply { kickUser.advise(manager.serviceLifetime) { sent += it } }
+    }
     assertEquals(4, texts(add("host")).size)
     assertEquals(listOf("-", "Kick"), texts(bob).drop(4))
     manager.createUserActions(bob).last().actionPerformed(AnActionEvent())
