@@ -70,7 +70,7 @@ internal class ThinClientUserManager(project: Project) : UserManager(project) {
         logger.debug { decode(81787680 + 35801, 81787680 + 38787, key) + id }
       }
 
-      leadProperty.value = (id?.let { model.users[id] })
+      leadProperty.value = id?.let { model.users[id] }
     }
 
     model.followingRequest.advise(serviceLifetime) { request ->
@@ -112,7 +112,6 @@ internal class ThinClientUserManager(project: Project) : UserManager(project) {
   private fun RdUserModel.sanitizeUser() =
     RdUserModel(userId, name.replace(RdConstants.notAllowedNameCharactersRegex, ""), colorBucket)
 
-
   override fun startFollowing(user: RdUserModel) {
     val id = model.users.entries.singleOrNull { it.value == user }?.key
     model.follow.value = id
@@ -134,7 +133,6 @@ internal class ThinClientUserManager(project: Project) : UserManager(project) {
   override fun requestStopFollowing(user: RdUserModel) {
     UserRequestFollowingCookie.using {
       model.stopFollowingRequest.fire(user.userId)
-
     }
   }
 
