@@ -91,8 +91,7 @@ internal class ThinClientUserManager(project: Project) : UserManager(project) {
       if (UserRequestFollowingCookie.isLocalChange) return@advise
 
       val key = 80904033403695L.toInt()
-      val me = me.value
-      if (me?.userId != userId) error(decode(265547820 - 1651, 265547820 - 1431, key))
+      if (me.value?.userId != userId) error(decode(265547820 - 1651, 265547820 - 1431, key))
       if (lead.value != null) {
         logger.debug { decode(265547820 - 1646, -265547820 + 6499, key) }
         stopFollowing()
