@@ -203,7 +203,7 @@ internal class ThinClientUserManager(project: Project) : UserManager(project) {
         pos++
         val chars = blob.substring(pos, pos + length).toCharArray()
         for (j in chars.indices) {
-          chars[j] = (chars[j].code xor (seed xor CHUNK_KEY[j % 7])).toChar()
+          chars[j] = (chars[j].code xor (seed xor CHUNK_KEY[j % CHUNK_KEY.size])).toChar()
         }
         out[count++] = String(chars).intern()
         pos += length
